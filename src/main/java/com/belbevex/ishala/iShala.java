@@ -268,6 +268,16 @@ public class iShala extends Activity
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult (int permissionID, String[] permissions, int[] grantResults)
+    {
+        boolean permissionsGranted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        Long ptrToCallback = permissionCallbackPtrMap.remove (permissionID);
+
+        if (ptrToCallback != null)
+            androidRuntimePermissionsCallback (permissionsGranted, ptrToCallback);
+    }
+
     public MidiDeviceManager getAndroidMidiDeviceManager()
     {
         return null;
