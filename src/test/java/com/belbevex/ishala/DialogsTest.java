@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -174,18 +172,14 @@ public class DialogsTest
         float row = (board.getHeight() - 130f - 70f) / 10;
         float[][] touches = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 0 }, { MotionEvent.ACTION_MOVE, 1 },
             { MotionEvent.ACTION_MOVE, 2 }, { MotionEvent.ACTION_MOVE, -1 }, { MotionEvent.ACTION_MOVE, 2 }, { MotionEvent.ACTION_DOWN, 9 } };
-        String lines = Host.engineLines (() -> {
+        String played = Host.engineLines ("playMandalString", () -> {
             for (float[] touch : touches)
             {
                 float y = touch[1] < 0 ? 50 : 130 + row * (touch[1] + 0.6f);
                 board.dispatchTouchEvent (MotionEvent.obtain (0, 0, (int) touch[0], 100, y, 0));
             }
         });
-        List<String> played = new ArrayList<>();
-        for (String line : lines.split ("\n"))
-            if (line.startsWith ("playMandalString"))
-                played.add (line);
-        assertEquals (List.of ("playMandalString 0 true", "playMandalString 1 true", "playMandalString 2 true",
-                               "playMandalString 2 true", "playMandalString 9 true"), played);
+        assertEquals ("playMandalString 0 true\nplayMandalString 1 true\nplayMandalString 2 true\n"
+                      + "playMandalString 2 true\nplayMandalString 9 true\n", played);
     }
 }

@@ -75,6 +75,16 @@ final class Host
         return lines.toString();
     }
 
+    /** the engine's lines that start with the prefix */
+    static String engineLines (String prefix, Step step) throws Exception
+    {
+        StringBuilder lines = new StringBuilder();
+        for (String line : engineLines (step).split ("\n"))
+            if (line.startsWith (prefix))
+                lines.append (line).append ('\n');
+        return lines.toString();
+    }
+
     /** calls one of the activity's natives, as the engine's own side would */
     static Object engine (iShala activity, String name, Object... args) throws Exception
     {
