@@ -343,8 +343,12 @@ public class BridgeTest
         activity.setScreenSaver (false);
         assertFalse (activity.getScreenSaver());
         assertTrue ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        Field keepAlive = iShala.class.getDeclaredField ("keepAliveTimer");
+        keepAlive.setAccessible (true);
+        assertNotNull (keepAlive.get (activity));
         activity.setScreenSaver (true);
         assertTrue ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        assertNull (keepAlive.get (activity));
 
         activity.launchURL ("http://127.0.0.1/page");
         assertEquals ("http://127.0.0.1/page", shadowOf (activity).getNextStartedActivity().getDataString());
