@@ -30,18 +30,23 @@ final class Host
     }
 
     /** lets the extraction and the first layout run */
-    static iShala letRun (iShala activity) throws InterruptedException
+    static void letRun (iShala activity) throws InterruptedException
     {
         idleUntil (() -> launched (activity) || activity.isFinishing());
         shadowOf (Looper.getMainLooper()).idleFor (Duration.ofMillis (100));
-        return activity;
+    }
+
+    /** the rest of the start for an activity already created, then the extraction and first layout */
+    static ActivityController<iShala> show (ActivityController<iShala> controller) throws InterruptedException
+    {
+        controller.start().postCreate (null).resume().visible();
+        letRun (controller.get());
+        return controller;
     }
 
     static ActivityController<iShala> start() throws InterruptedException
     {
-        ActivityController<iShala> controller = Robolectric.buildActivity (iShala.class).setup();
-        letRun (controller.get());
-        return controller;
+        return show (Robolectric.buildActivity (iShala.class).create());
     }
 
     static void idleUntil (BooleanSupplier condition) throws InterruptedException

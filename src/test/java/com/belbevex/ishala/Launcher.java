@@ -26,8 +26,7 @@ public class Launcher
         ActivityController<iShala> controller = Robolectric.buildActivity (iShala.class).create();
         iShala activity = controller.get();
         System.out.println ("screen: " + ((TextView) activity.findViewById (R.id.statusText)).getText());
-        controller.start().postCreate (null).resume().visible();
-        Host.letRun (activity);
+        Host.show (controller);
         ViewGroup content = activity.findViewById (android.R.id.content);
         for (View view = content.getChildAt (0); view != null; view = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt (0) : null)
             System.out.println ("screen: " + view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight());

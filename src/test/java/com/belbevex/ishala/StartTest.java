@@ -56,8 +56,7 @@ public class StartTest
         assertEquals (195312, bar.getMax());
         assertEquals (48828, bar.getProgress());
 
-        controller.start().postCreate (null).resume().visible();
-        Host.letRun (activity);
+        Host.show (controller);
         assertTrue (Host.launched (activity));
         assertEquals (1644, file ("Samples/samsound.wav").length());
         for (String name : new String[] { "mine.ssp", "mine.dat", "iShalaCustomMandal.txt" })
@@ -74,8 +73,7 @@ public class StartTest
         iShala activity = controller.get();
         activity.findViewById (R.id.pauseButton).performClick();
         held.forEach (Runnable::run);
-        controller.start().postCreate (null).resume().visible();
-        Host.letRun (activity);
+        Host.show (controller);
 
         assertTrue (Host.launched (activity));
         assertEquals (0, file ("Samples/samsound.wav").length());
@@ -120,7 +118,7 @@ public class StartTest
         activity.onCreateOptionsMenu (before);
         assertEquals (0, before.size());
 
-        String lines = Host.engineLines (() -> { controller.start().postCreate (null).resume().visible(); Host.letRun (activity); });
+        String lines = Host.engineLines (() -> Host.show (controller));
         iShala.ViewHolder holder = (iShala.ViewHolder) ((android.view.ViewGroup) activity.findViewById (android.R.id.content)).getChildAt (0);
         assertTrue (lines, lines.contains ("setScreenSize " + holder.getWidth() + " " + holder.getHeight() + " "));
         assertTrue (lines, lines.contains ("launchApp " + activity.getApplicationInfo().publicSourceDir + " " + Host.dataPath()));
