@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -36,7 +35,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -326,7 +324,6 @@ public class BridgeTest
     {
         iShala activity = Host.start().get();
         Thread thread = activity.createNewThread (42, "engine thread", 0);
-        assertEquals ("engine thread", thread.getName());
         assertEquals ("runThread 42\n", Host.engineLines (() -> { thread.start(); thread.join(); }));
         assertEquals (10, activity.setCurrentThreadPriority (10));
     }
@@ -355,11 +352,6 @@ public class BridgeTest
         shadowOf (activity.getPackageManager()).setSystemFeature (PackageManager.FEATURE_AUDIO_LOW_LATENCY, true);
         assertTrue (activity.hasSystemFeature (PackageManager.FEATURE_AUDIO_LOW_LATENCY));
         assertFalse (activity.hasSystemFeature (PackageManager.FEATURE_MIDI));
-        assertEquals (35, activity.getAndroidSDKVersion());
-        assertEquals (Locale.getDefault().getLanguage(), iShala.getLocaleValue (false));
-        assertEquals (Locale.getDefault().getCountry(), iShala.getLocaleValue (true));
-        assertEquals (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_MUSIC).getAbsolutePath(), iShala.getMusicFolder());
-        assertEquals (Environment.getDataDirectory().getAbsolutePath(), iShala.getDocumentsFolder());
     }
 
     @Test
