@@ -51,7 +51,7 @@ static List pitches = { { "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", 
 static List firstString = { { "Sa", "Re", "Ga", "Ma", "Pa", "Dha", "Ni" }, 4 };
 static List secondString = { { "Sa", "Re", "Ga", "Ma", "Pa", "Dha", "Ni" } };
 static List ragas = { { "Yaman", "Bhairav", "Bhimpalasi", "Darbari", "Kafi" } };
-static List sessions = { { "Session 1", "Session 2", "Session 3" } };
+static List sessions = { { NULL } }; /* no saved sessions yet */
 static List tanpuraModels = { { "Male", "Female", "Instrumental" } };
 static List tanpuraSpacings = { { "Slow", "Medium", "Fast" }, 1 };
 static List samSoundTypes = { { "None", "Bell", "Cymbal" } };
@@ -81,7 +81,7 @@ static jstring allItems (JNIEnv *env, const List *list)
 #define ALL(list, getAll) \
     JNIEXPORT jstring JNICALL NAME(getAll) (JNIEnv *env, jobject self) { return allItems (env, &list); }
 #define CURRENT(list, get, set) \
-    JNIEXPORT jstring JNICALL NAME(get) (JNIEnv *env, jobject self) { return (*env)->NewStringUTF (env, list.items[list.selected]); } \
+    JNIEXPORT jstring JNICALL NAME(get) (JNIEnv *env, jobject self) { return (*env)->NewStringUTF (env, count (&list) > 0 ? list.items[list.selected] : ""); } \
     JNIEXPORT void JNICALL NAME(set) (JNIEnv *env, jobject self, jint row) { if (row >= 0 && row < count (&list)) list.selected = row; }
 #define LIST(list, getAll, get, set) ALL(list, getAll) CURRENT(list, get, set)
 

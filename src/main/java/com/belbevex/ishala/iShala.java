@@ -415,6 +415,10 @@ public class iShala extends Activity
         {
             wl.release();
         }
+        if (mTelephonyManager != null)
+            mTelephonyManager.listen (mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if (keepAliveTimer != null)
+            keepAliveTimer.cancel();
         quitApp();
         super.onDestroy();
         clearDataCache();
@@ -447,7 +451,9 @@ public class iShala extends Activity
     {
         super.onConfigurationChanged (cfg);
         // Re-attaches the native view holder as the content view after a configuration change.
-        this.setContentView (this.viewHolder);
+        // During the first-start extraction there is none yet, and the extraction screen stays.
+        if (this.viewHolder != null)
+            this.setContentView (this.viewHolder);
     }
     
     private void callAppLauncher() 
@@ -731,7 +737,9 @@ public class iShala extends Activity
               // Each row is followed by a separator view, so half the children are rows. With 20
               // rows in a 2000 px table, each row (separator included) is 100 px. selIndex 5 then
               // scrolls to 400, leaving one row above the selection. For selIndex 0 the offset is
-              // -100, which ScrollView.scrollTo clamps to 0.
+              // -100, which ScrollView.scrollTo clamps to 0. An empty list has no row to scroll to.
+              if (numRows == 0)
+                  return;
               int yOffset = (selIndex - 1) * tableLayout.getHeight() / numRows;
               sv.scrollTo(0, yOffset);
             }
@@ -781,14 +789,16 @@ public class iShala extends Activity
         {
             setTanpuraModel (selectedRow);
             // mTanpuraStrings, mTanpuraSpacing and mLanguage are set only when the preferences
-            // dialog is built. These branches expect that dialog to have been created first.
-            mTanpuraStrings.setText (getTanpuraModel());
+            // dialog is built. Before that there is no button to refresh.
+            if (mTanpuraStrings != null)
+                mTanpuraStrings.setText (getTanpuraModel());
             
         }
         else if (menuType.equalsIgnoreCase (TANPURA_SPACING))
         {
         	setTanpuraSpacing (selectedRow);
-        	mTanpuraSpacing.setText (getTanpuraSpacing());
+        	if (mTanpuraSpacing != null)
+        	    mTanpuraSpacing.setText (getTanpuraSpacing());
         }
         else if (menuType.equalsIgnoreCase (LANGUAGE))
         {
@@ -796,7 +806,8 @@ public class iShala extends Activity
             updateLanguage();
             // Rebuilds the options menu so its titles use the new locale.
             invalidateOptionsMenu();
-            mLanguage.setText (getLanguage());
+            if (mLanguage != null)
+                mLanguage.setText (getLanguage());
         }
         else if (menuType.equalsIgnoreCase (BELL_ON_SAM))
             setSamSoundType (selectedRow);
@@ -1745,9 +1756,11 @@ public class iShala extends Activity
                                 {
                                 	is1.close();
                                 }
+                                // A cancelled or failed copy leaves no partial file behind.
+                                bos.close();
+                                if (length > 0)
+                                    innerFile.delete();
                             }
-                            bos.flush();
-                            bos.close();
                         }
                     }
                     catch (IOException e)
@@ -2183,7 +2196,8 @@ public class iShala extends Activity
     public final String getClipboardContent()
     {
         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService (CLIPBOARD_SERVICE);
-        return clipboard.getText().toString();
+        CharSequence text = clipboard.getText();
+        return text == null ? "" : text.toString();
     }
 
     public final void setClipboardContent (String newText)
@@ -2830,6 +2844,7 @@ public class iShala extends Activity
                 file.delete();
                 FileOutputStream os = new FileOutputStream(file);
                 os.write (data, 0, data.length);
+                os.close();
                 dataCache.put (key, file);
             }
             return file;
@@ -3003,19 +3018,15 @@ public class iShala extends Activity
                     return result;
                 }
             
-                // The header text was built by doConnect as "Key: value\n", so +10 skips the 9
-                // characters of "Location:" and the following space. The location runs up to the
-                // next newline. Without a newline after pos1, the current response is returned as
-                // is.
-                int pos1 = responseHeaders.indexOf ("Location:") + 10;
-                int pos2 = responseHeaders.indexOf ("\n", pos1);
+                // The header name matches in any case. Without a Location header, the current
+                // response is returned as is.
+                String newLocation = this.connection.getHeaderField ("Location");
             
-                if (pos2 <= pos1)
+                if (newLocation == null)
                 {
                     return result;
                 }
                 String currentLocation = this.connection.getURL().toString();
-                String newLocation = responseHeaders.substring (pos1, pos2);
                 try
                 {
                     URL baseUrl = new URL (currentLocation);
@@ -3023,7 +3034,7 @@ public class iShala extends Activity
                     // work.
                     URL newUrl = new URL(baseUrl, newLocation);
                     String transformedNewLocation = newUrl.toString();
-                    if ( transformedNewLocation == currentLocation)
+                    if (transformedNewLocation.equals (currentLocation))
                         return result;
 
                     // Cleared before the next request, so after following redirects the caller's
@@ -3102,13 +3113,12 @@ public class iShala extends Activity
                     for (Map.Entry<String, List<String>> entry : map.entrySet())     
                         if (entry.getKey() != null && entry.getValue() != null) 
                         {
-                            // Written as "Key: v1,v2\n". The null key is skipped, and connect()
-                            // depends on this exact format to find Location.
+                            // Written as "Key: v1,v2\n". The null key is skipped.
                             responseHeaders.append (entry.getKey() + ": " + TextUtils.join (",", entry.getValue()) + "\n");
 
-                            // Matched case-sensitively. totalLength stays -1 when the header is
+                            // Matched in any case. totalLength stays -1 when the header is
                             // missing.
-                            if (entry.getKey().compareTo ("Content-Length") == 0)
+                            if (entry.getKey().compareToIgnoreCase ("Content-Length") == 0)
                                 totalLength = Integer.decode (entry.getValue().get (0));
                         }
                 }

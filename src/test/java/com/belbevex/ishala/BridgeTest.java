@@ -179,7 +179,7 @@ public class BridgeTest
                         case "/hello": extra = "X-Test: yes\r\n"; content = "hello"; break;
                         case "/echo": content = request[0] + " " + new String (body) + " " + headers.get ("x-extra"); break;
                         case "/moved": status = "302 Found"; extra = "Location: /hello\r\n"; break;
-                        case "/loop": status = "307 Temporary Redirect"; extra = "Location: /loop\r\n"; break;
+                        case "/again": status = "307 Temporary Redirect"; extra = "Location: /moved\r\n"; break;
                         default: status = "404 Not Found"; content = "gone"; break;
                     }
                     connection.getOutputStream().write (("HTTP/1.1 " + status + "\r\n" + extra + "Content-Length: " + content.length()
@@ -232,10 +232,10 @@ public class BridgeTest
             assertEquals ("POST abc one", body (stream));
 
             int before = server.requests.get();
-            stream = iShala.createHTTPStream (server.url ("/loop"), false, null, "", 1000, status, new StringBuffer(), 2, "GET");
+            stream = iShala.createHTTPStream (server.url ("/again"), false, null, "", 1000, status, new StringBuffer(), 1, "GET");
             assertTrue (stream.connect());
-            assertEquals (307, status[0]);
-            assertEquals (3, server.requests.get() - before);
+            assertEquals (302, status[0]);
+            assertEquals (2, server.requests.get() - before);
 
             stream = iShala.createHTTPStream (server.url ("/missing"), false, null, "", 1000, status, new StringBuffer(), 0, "GET");
             assertTrue (stream.connect());

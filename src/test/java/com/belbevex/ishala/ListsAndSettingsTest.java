@@ -2,6 +2,7 @@ package com.belbevex.ishala;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
@@ -77,7 +78,7 @@ public class ListsAndSettingsTest
         iShala activity = Host.start().get();
         Object[][] lists = { { "Cycles", R.string.cycles }, { "Ragas", R.string.ragas }, { "Tunes", R.string.tunes },
             { "Tempos", R.string.tempos }, { "Pitches", R.string.pitches }, { "First String", R.string.first_string },
-            { "Second String", R.string.second_string }, { "Sessions", R.string.sessions }, { "MandalFreqs", R.string.mandal_freq },
+            { "Second String", R.string.second_string }, { "MandalFreqs", R.string.mandal_freq },
             { "BPM", R.string.bpm }, { "Tanpura Models", R.string.tanpura_models }, { "Tanpura Spacing", R.string.tanpura_spacings },
             { "Language", R.string.language }, { "Bell on Sam", R.string.bell_on_sam } };
         for (Object[] list : lists)
@@ -90,7 +91,15 @@ public class ListsAndSettingsTest
             dialog.dismiss();
         }
 
-        for (String list : new String[] { "Ragas", "Cycles", "Second String", "Bell on Sam" })
+        // no saved sessions: the list opens empty and its scroll after layout has no row to find
+        activity.showItemsMenu ("Sessions");
+        shadowOf (Looper.getMainLooper()).idle();
+        assertTrue (Host.latestDialog().isShowing());
+        assertEquals (activity.getString (R.string.sessions), title (Host.latestDialog()));
+        assertTrue (rows (Host.latestDialog()).isEmpty());
+
+        // the tanpura lists also open from the main screen, before any settings dialog
+        for (String list : new String[] { "Ragas", "Cycles", "Second String", "Bell on Sam", "Tanpura Models", "Tanpura Spacing" })
         {
             activity.showItemsMenu (list);
             String third = rows (Host.latestDialog()).get (2).getText().toString();

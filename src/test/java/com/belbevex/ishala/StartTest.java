@@ -1,5 +1,6 @@
 package com.belbevex.ishala;
 
+import android.content.res.Configuration;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -58,7 +59,7 @@ public class StartTest
 
         Host.show (controller);
         assertTrue (Host.launched (activity));
-        assertEquals (1644, file ("Samples/samsound.wav").length());
+        assertEquals (352844, file ("Samples/samsound.wav").length());
         for (String name : new String[] { "mine.ssp", "mine.dat", "iShalaCustomMandal.txt" })
             assertTrue (name, file (name).exists());
         assertFalse (file ("old.txt").exists());
@@ -71,12 +72,17 @@ public class StartTest
         ShadowPausedAsyncTask.overrideExecutor (held::add);
         ActivityController<iShala> controller = Robolectric.buildActivity (iShala.class).create();
         iShala activity = controller.get();
+        // a turn of the screen keeps the extraction screen
+        Configuration landscape = new Configuration (activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange (landscape);
         activity.findViewById (R.id.pauseButton).performClick();
         held.forEach (Runnable::run);
         Host.show (controller);
 
         assertTrue (Host.launched (activity));
-        assertEquals (0, file ("Samples/samsound.wav").length());
+        // the entry is cut after its first chunk and leaves no partial file
+        assertFalse (file ("Samples/samsound.wav").exists());
     }
 
     @Test
