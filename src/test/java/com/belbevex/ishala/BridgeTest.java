@@ -46,7 +46,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 21: what the engine and the activity tell each other. */
+/** What the engine and the activity tell each other. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest
 {

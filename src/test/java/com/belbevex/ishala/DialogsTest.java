@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 7, 8, 10 and 11: beat count, help, about, mandal tuning and playing. */
+/** Beat count, help, about, mandal tuning and playing. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest
 {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6 and 9: settings, language, choice lists. */
+/** Settings, language, choice lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsAndSettingsTest
 {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: first start, later start, launch. */
+/** First start, later start, launch. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
