@@ -143,7 +143,7 @@ public class iShala extends Activity
     private boolean mStatePaused;
     private boolean mCancelValidation;
     private Button mLanguage;
-    private Button mTanpuraStrings;
+    private Button mTanpuraModel;
     private Button mTanpuraSpacing; 
     private Timer keepAliveTimer;
     private boolean isScreenSaverEnabled;
@@ -570,9 +570,9 @@ public class iShala extends Activity
     	if (menuType.equalsIgnoreCase(MENU))
     		openOptionsMenu();
     	else if (menuType.equalsIgnoreCase(MANDAL_TUNING))
-    		createdDialog (DIALOG_MANDAL_TUNING).show();
+    		createDialog (DIALOG_MANDAL_TUNING).show();
     	else if (menuType.equalsIgnoreCase(MANDAL_PLAYING))
-    		createdDialog (DIALOG_MANDAL_PLAYING).show();
+    		createDialog (DIALOG_MANDAL_PLAYING).show();
     	else
             showCustomMenu (menuType);
     }
@@ -750,8 +750,8 @@ public class iShala extends Activity
         dialogTitle.setGravity (Gravity.CENTER);
         dialogTitle.setBackgroundColor (iShala.COLOR_LIGHT_BROWN);
         dialogTitle.setTextColor (Color.WHITE);
-        int x = Resources.getSystem().getIdentifier ("titleDivider", "id", "android");
-        View titleDivider = dialog.findViewById (x);
+        int titleDividerId = Resources.getSystem().getIdentifier ("titleDivider", "id", "android");
+        View titleDivider = dialog.findViewById (titleDividerId);
         titleDivider.setBackgroundColor (iShala.COLOR_LIGHT_BROWN);
         // The list dialog fills the whole display.
         dialog.getWindow().setLayout (getCurrentWidth(), getCurrentHeight());
@@ -788,10 +788,10 @@ public class iShala extends Activity
         else if (menuType.equalsIgnoreCase (TANPURA_MODELS))
         {
             setTanpuraModel (selectedRow);
-            // mTanpuraStrings, mTanpuraSpacing and mLanguage are set only when the preferences
+            // mTanpuraModel, mTanpuraSpacing and mLanguage are set only when the preferences
             // dialog is built. Before that there is no button to refresh.
-            if (mTanpuraStrings != null)
-                mTanpuraStrings.setText (getTanpuraModel());
+            if (mTanpuraModel != null)
+                mTanpuraModel.setText (getTanpuraModel());
             
         }
         else if (menuType.equalsIgnoreCase (TANPURA_SPACING))
@@ -829,7 +829,7 @@ public class iShala extends Activity
     	Locale li = null;
         String langCode ="en";
         // IDs 1 to 4 give French, German, Dutch and Spanish, and any other value gives English.
-        // The help pages in createdDialog use the same numbering, so the two switches must stay in
+        // The help pages in createDialog use the same numbering, so the two switches must stay in
         // sync.
         switch (getLanguageID())
         {
@@ -887,15 +887,15 @@ public class iShala extends Activity
         switch (item.getItemId()) 
         {
             case MENU_HELP:
-                createdDialog (DIALOG_HELP).show();
+                createDialog (DIALOG_HELP).show();
                 break;
 
             case MENU_ABOUT:
-                createdDialog (DIALOG_ABOUT).show();
+                createDialog (DIALOG_ABOUT).show();
                 break;
 
             case MENU_PREFERENCES:
-                createdDialog (DIALOG_PREFERENCES).show();
+                createDialog (DIALOG_PREFERENCES).show();
                 break;
                 
             case MENU_BEAT_COUNT:
@@ -911,7 +911,7 @@ public class iShala extends Activity
         return rc;
     }
 
-    protected Dialog createdDialog (int id) 
+    protected Dialog createDialog (int id) 
     {
         Dialog dialog = new Dialog (this);
         dialog.getWindow().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -927,8 +927,8 @@ public class iShala extends Activity
             dialogTitle.setGravity (Gravity.CENTER);
             dialogTitle.setBackgroundColor (iShala.COLOR_LIGHT_BROWN);
             dialogTitle.setTextColor (Color.WHITE);
-            int x = Resources.getSystem().getIdentifier ("titleDivider", "id", "android");
-            View titleDivider = dialog.findViewById (x);
+            int titleDividerId = Resources.getSystem().getIdentifier ("titleDivider", "id", "android");
+            View titleDivider = dialog.findViewById (titleDividerId);
             titleDivider.setBackgroundColor (iShala.COLOR_LIGHT_BROWN);
         }
         switch (id) 
@@ -996,7 +996,7 @@ public class iShala extends Activity
 	 	        mPitchAdjMinus.setOnClickListener(new View.OnClickListener() 
 	 	        {	
 	 	            @Override
-	 	            public void onClick(View dialog) 
+	 	            public void onClick(View v) 
 	 	            {
 	 	                int currentPitch = getPitchAdjustment();
 	 	                --currentPitch;
@@ -1012,7 +1012,7 @@ public class iShala extends Activity
 	 	        mPitchAdjPlus.setOnClickListener(new View.OnClickListener() 
 	 	        {	
 	 	            @Override
-	 	            public void onClick(View dialog) 
+	 	            public void onClick(View v) 
 	 	            {
 	 	                int currentPitch = getPitchAdjustment();
 	 	                ++currentPitch;
@@ -1111,7 +1111,7 @@ public class iShala extends Activity
 	                		int latInt = Integer.parseInt (latency);
 	                		setLatency (latInt);
 	                	}
-	                	catch (Exception E)
+	                	catch (Exception e)
 	                	{
 	                		
 	                	}
@@ -1145,9 +1145,9 @@ public class iShala extends Activity
 	 	            }
 	 	        });
  	            
-	            mTanpuraStrings = (Button) dialog.findViewById (R.id.tanpuraModelButton);
-	            mTanpuraStrings.setText (getTanpuraModel());
- 	            mTanpuraStrings.setOnClickListener (new OnClickListener() 
+	            mTanpuraModel = (Button) dialog.findViewById (R.id.tanpuraModelButton);
+	            mTanpuraModel.setText (getTanpuraModel());
+ 	            mTanpuraModel.setOnClickListener (new OnClickListener() 
 	 	        {
 	 	            @Override
 	 	            public void onClick (View v) 
@@ -1351,14 +1351,14 @@ public class iShala extends Activity
         // split drops the trailing empty field but keeps the empty octave in the middle.
         // "sa;;0;0;" becomes ["sa", "", "0", "0"], so indices 0 to 3 always exist for strings
         // built by getNoteName.
-        String [] tokensH = getNoteName (note).split(";");
-        String beatNr = tokensH[0];
-        String octave = tokensH[1].toLowerCase();
-        String komal = tokensH[2];
-        String tivra = tokensH[3];
+        String [] tokens = getNoteName (note).split(";");
+        String noteName = tokens[0];
+        String octave = tokens[1].toLowerCase();
+        String komal = tokens[2];
+        String tivra = tokens[3];
         octaveView.setText (octave);
         tivraOctaveView.setText (octave);
-        noteView.setText (beatNr);
+        noteView.setText (noteName);
         if(komal.equalsIgnoreCase("1"))
         	noteView.setPaintFlags (Paint.UNDERLINE_TEXT_FLAG);
         else
@@ -1435,8 +1435,8 @@ public class iShala extends Activity
             dialogTitle.setGravity (Gravity.CENTER);
             dialogTitle.setBackgroundColor (iShala.COLOR_LIGHT_BROWN);
             dialogTitle.setTextColor (Color.WHITE);
-            int x = Resources.getSystem().getIdentifier ("titleDivider", "id", "android");
-            View titleDivider = dialog.findViewById (x);
+            int titleDividerId = Resources.getSystem().getIdentifier ("titleDivider", "id", "android");
+            View titleDivider = dialog.findViewById (titleDividerId);
             titleDivider.setBackgroundColor (iShala.COLOR_LIGHT_BROWN);
             dialog.setTitle (getResources().getText(R.string.beat_count) + "...");
             dialog.getWindow().setLayout (screenWidth, screenHeight);
@@ -1692,13 +1692,13 @@ public class iShala extends Activity
                             }
             
                             long length = entry.mUncompressedLength;
-                            DataInputStream is1 = null;
+                            DataInputStream entryStream = null;
 
                             FileOutputStream fos = new FileOutputStream (innerFile);
                             BufferedOutputStream bos = new BufferedOutputStream (fos, buf.length);
                             try 
                             {
-                                is1 = new DataInputStream (zrf.getInputStream (entry.mFileName));
+                                entryStream = new DataInputStream (zrf.getInputStream (entry.mFileName));
                                 long startTime = SystemClock.uptimeMillis();
                                 while (length > 0) 
                                 {
@@ -1707,7 +1707,7 @@ public class iShala extends Activity
                                     // 75,712. readFully fills the whole chunk or throws, which
                                     // ends the task with false.
                                     int seek = (int) (length > buf.length ? buf.length : length);
-                                    is1.readFully (buf, 0, seek);
+                                    entryStream.readFully (buf, 0, seek);
                                     length -= seek;
                                     bos.write (buf, 0, seek);
                                     
@@ -1752,9 +1752,9 @@ public class iShala extends Activity
                             } 
                             finally 
                             {
-                                if (null != is1) 
+                                if (null != entryStream) 
                                 {
-                                	is1.close();
+                                	entryStream.close();
                                 }
                                 // A cancelled or failed copy leaves no partial file behind.
                                 bos.close();
