@@ -938,8 +938,7 @@ public class iShala extends Activity
 	            dialog.setTitle (getResources().getText(R.string.help) + "...");
 	            WebView text = (WebView) dialog.findViewById (R.id.help_text);
 	            text.setBackgroundColor(Color.WHITE);
-	            int lg = getLanguageID();
-	            switch (lg)
+	            switch (getLanguageID())
 	            {
 	            	case 1:
 	                    text.loadUrl ("file:///android_asset/help_fr.html");
@@ -1132,7 +1131,6 @@ public class iShala extends Activity
  
 	            mLanguage = (Button) dialog.findViewById (R.id.languageButton);
  	            mLanguage.setText (getLanguage());
- 	            final Dialog dialog1 = dialog;
  	            mLanguage.setOnClickListener (new OnClickListener() 
 	 	        {
 	 	            @Override
@@ -1141,7 +1139,7 @@ public class iShala extends Activity
 	 	            	showItemsMenu (LANGUAGE);
 	 	                // Closes the preferences dialog, so it is rebuilt with the new language
 	 	                // the next time it opens.
-	 	                dialog1.dismiss();
+	 	                dialog.dismiss();
 	 	            }
 	 	        });
  	            
@@ -1719,7 +1717,7 @@ public class iShala extends Activity
                                     // millisecond update the totals without a report.
                                     if (timePassed > 0)
                                     {
-                                        float currentSpeedSample = (float)seek / (float)timePassed;
+                                        float currentSpeedSample = (float)seek / timePassed;
                                         if (0 != averageVerifySpeed) 
                                         {
                                         	// Exponential average in bytes per millisecond, where
@@ -1968,7 +1966,6 @@ public class iShala extends Activity
         
     public void onDownloadProgress (DownloadProgressInfo progress)
     {  
-        progress.mOverallTotal = progress.mOverallTotal;
         // ProgressBar takes int values, so both total and progress are divided by 256 with >> 8.
         // 50,000,000 becomes 195,312. Shifting both by the same amount keeps the bar's fraction.
         mPB.setMax ((int) (progress.mOverallTotal >> 8));
@@ -3320,8 +3317,7 @@ public class iShala extends Activity
 
         public String[] getMidiBluetoothAddresses() 
         {
-            final String[] bluetoothAddresses = new String[0]; 
-            return bluetoothAddresses;
+            return new String[0];
         }
 
         public String getHumanReadableStringForBluetoothAddress (String address) 
@@ -3469,7 +3465,7 @@ public class iShala extends Activity
         private int mCurrentString;
         private OnTouchListener touchListener;
     }
-    private static int COLOR_LIGHT_BROWN = -12243410;
-    private static int COLOR_FADED_BROWN = -5471614;
-    private static int COLOR_ORANGE = -32768;
+    private static int COLOR_LIGHT_BROWN = 0xFF452E2E;
+    private static int COLOR_FADED_BROWN = 0xFFAC8282;
+    private static int COLOR_ORANGE = 0xFFFF8000;
 }//iShala class
